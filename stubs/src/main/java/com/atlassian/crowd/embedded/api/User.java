@@ -1,0 +1,8 @@
+// Stand-in for Jira's API, which is not served: only the members that the plugin or the stand-in host calls.
+package com.atlassian.crowd.embedded.api;
+
+public interface User {
+    String getName();
+
+    String getDisplayName();
+}

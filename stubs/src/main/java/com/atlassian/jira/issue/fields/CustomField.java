@@ -1,0 +1,5 @@
+// Stand-in for Jira's API, which is not served: only the members that the plugin or the stand-in host calls.
+package com.atlassian.jira.issue.fields;
+
+public interface CustomField extends OrderableField {
+}

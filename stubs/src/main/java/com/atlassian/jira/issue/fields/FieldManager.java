@@ -1,0 +1,6 @@
+// Stand-in for Jira's API, which is not served: only the members that the plugin or the stand-in host calls.
+package com.atlassian.jira.issue.fields;
+
+/** Handed to the REST resources, which call nothing on it. */
+public interface FieldManager {
+}
