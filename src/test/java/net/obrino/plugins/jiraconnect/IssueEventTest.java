@@ -1,0 +1,59 @@
+package net.obrino.plugins.jiraconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 10: an issue event raised in the host reaches the listener, which finds the devices to notify and stops at the
+ * licence check. DEMO-1 is reported by admin, assigned to bob and watched by carol and bob.
+ */
+public class IssueEventTest extends PluginHostTest {
+
+    @BeforeClass
+    public static void registerDevices() throws Exception {
+        registerDevice("carol-phone", "carol", "iOS");
+        registerDevice("bob-phone", "bob", "Android");
+        registerDevice("admin-phone", "admin", "iOS");
+        // bob leaves issue updates (event type 2) and keeps the rest
+        call("PUT", REST + "/device/bob-phone", "bob", JSON, "{\"deviceId\":\"bob-phone\",\"userName\":\"bob\",\"issueCreated\":true,"
+                + "\"issueAssigned\":true,\"issueResolved\":true,\"issueUpdated\":false,\"genericEvent\":true}");
+    }
+
+    /** Raises the event as admin with debug on and returns what the listener printed. */
+    private static String raise(String issue, long eventTypeId) throws IOException {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Configuration.isDebug = true;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertEquals("200 ", call("POST", "/standin/event", null, FORM, "issue=" + issue + "&type=" + eventTypeId + "&user=admin"));
+        } finally {
+            System.setOut(out);
+            Configuration.isDebug = false;
+        }
+        return printed.toString();
+    }
+
+    @Test
+    public void notifiesSubscribedDevicesOfWatchersAndAssigneeButNotTheActingUserAndStopsAtTheLicence() throws Exception {
+        String printed = raise("DEMO-1", 2);
+        assertTrue(printed, printed.contains("User names: [carol, bob]") || printed.contains("User names: [bob, carol]"));
+        assertTrue(printed, printed.contains("Sending APN to: carol") && !printed.contains("Sending APN to: bob"));
+        assertTrue(printed, printed.contains("Eventype: 2\nLicense is valid: false\nDevices: 1\nUsers to notify: 2\n"));
+        assertFalse("the licence check stops it before any device is deactivated or pushed", printed.contains("Now: "));
+    }
+
+    @Test
+    public void anEventTypeWithoutASubscriptionColumnCountsEveryDeviceOfThoseUsers() throws Exception {
+        String printed = raise("DEMO-1", 99);
+        assertTrue(printed, printed.contains("AND 1=1") && printed.contains("Devices: 2\nUsers to notify: 2\n"));
+    }
+}
