@@ -22,7 +22,7 @@ public class IssueEventTest extends PluginHostTest {
         registerDevice("carol-phone", "carol", "iOS");
         registerDevice("bob-phone", "bob", "Android");
         registerDevice("admin-phone", "admin", "iOS");
-        // bob leaves issue updates (event type 2) and keeps the rest
+        // bob keeps issue created, assigned, resolved and generic events, but not issue updates (event type 2)
         call("PUT", REST + "/device/bob-phone", "bob", JSON, "{\"deviceId\":\"bob-phone\",\"userName\":\"bob\",\"issueCreated\":true,"
                 + "\"issueAssigned\":true,\"issueResolved\":true,\"issueUpdated\":false,\"genericEvent\":true}");
     }
