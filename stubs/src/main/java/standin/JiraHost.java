@@ -132,7 +132,7 @@ public class JiraHost {
     public JiraHost(File dataFile, int port) throws Exception {
         jira = new InMemoryJira(dataFile);
         activeObjects = new HostActiveObjects("jdbc:h2:mem:jira" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-        ComponentAccessor.initialise(jira, () -> currentUser.get() != null);
+        ComponentAccessor.initialise(jira, currentUser::get);
         // The licence server stand-in: it always refuses, so no plugin licence is ever defined.
         PluginLicenseManager licenses = Option::none;
         LoginUriProvider loginUris = uri -> URI.create(CONTEXT + "/login.jsp?os_destination=" + encode(uri.toString()));

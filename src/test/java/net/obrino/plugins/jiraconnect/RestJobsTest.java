@@ -47,6 +47,19 @@ public class RestJobsTest extends PluginHostTest {
 
         assertEquals("201 device not registered", call("PUT", REST + "/device/phone-4", "carol", JSON,
                 "{\"deviceId\":\"phone-4\",\"userName\":\"carol\"}"));
+        assertEquals("the path names the device, not the body", "200 device: phone-3 user:carol",
+                call("PUT", REST + "/device/phone-3", "carol", JSON, "{\"userName\":\"carol\",\"issueCreated\":true}"));
+        assertTrue(get(REST + "/device/phone-3/carol", "carol").contains("\"issueCreated\":true"));
+    }
+
+    @Test
+    public void aUserCanReadChangeAndRegisterOnlyTheirOwnDevices() throws Exception {
+        registerDevice("phone-5", "carol", "iOS");
+        assertEquals("403 ", get(REST + "/device/phone-5/carol", "bob"));
+        assertEquals("403 ", call("PUT", REST + "/device/phone-5", "bob", JSON, "{\"userName\":\"carol\",\"issueCreated\":false}"));
+        assertTrue(get(REST + "/device/phone-5/carol", "carol").contains("\"issueCreated\":true"));
+        assertEquals("403 ", call("POST", REST + "/device/phone-6", "bob", JSON, "{\"userName\":\"carol\",\"deviceType\":\"iOS\"}"));
+        assertEquals("201 no device found", get(REST + "/device/phone-6/carol", "carol"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.obrino.plugins.jiraconnect.rest;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
@@ -113,6 +114,9 @@ public class RegisterDevice {
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     public Response getMessage(@PathParam("deviceId") String deviceId, @PathParam("userName") String userName)
 	{
+        if(!ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getName().equals(userName))
+            return Response.status(Response.Status.FORBIDDEN).build();
+
         Device device = getDevice(deviceId, userName);
 
         if(device != null)
@@ -143,6 +147,7 @@ public class RegisterDevice {
             model.setWorklogUpdated(device.isWorklogUpdated());
             model.setWorklogDeleted(device.isWorklogDeleted());
 
+            model.setActive(device.isActive());
             model.setLastAccessed(device.getLastAccessed());
 
             return Response.ok(model).build();
@@ -155,7 +160,10 @@ public class RegisterDevice {
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     public Response updateDevice(@PathParam("deviceId") String deviceId, SimpleDevice dev)
     {
-        Device[] devices = ao.find(Device.class, Query.select().where("DEVICE_ID = ? AND USER_NAME = ?", dev.deviceId, dev.userName));
+        if(!ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getName().equals(dev.userName))
+            return Response.status(Response.Status.FORBIDDEN).build();
+
+        Device[] devices = ao.find(Device.class, Query.select().where("DEVICE_ID = ? AND USER_NAME = ?", deviceId, dev.userName));
 
         if(Configuration.isDebug) {
             System.out.println(dev.userName);
@@ -191,7 +199,7 @@ public class RegisterDevice {
 
             device.save();
 
-            return Response.status(200).entity("device: " + dev.deviceId + " user:" + dev.userName).build();
+            return Response.status(200).entity("device: " + deviceId + " user:" + dev.userName).build();
         }
     }
 
@@ -200,6 +208,9 @@ public class RegisterDevice {
     @Path("{deviceId}")
     public Response addDevice(@PathParam("deviceId") String deviceId, SimpleDevice dev)
     {
+        if(!ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getName().equals(dev.userName))
+            return Response.status(Response.Status.FORBIDDEN).build();
+
         Device[] devices = ao.find(Device.class, Query.select().where("DEVICE_ID = ? AND USER_NAME = ?", deviceId, dev.userName));
 
         if(Configuration.isDebug)
@@ -245,7 +256,7 @@ public class RegisterDevice {
             device.setBadgeNumber(0);
             device.save();
 
-            return Response.status(200).entity("device: " + dev.deviceId + " user:" + dev.userName).build();
+            return Response.status(200).entity("device: " + deviceId + " user:" + dev.userName).build();
         }
     }
 
