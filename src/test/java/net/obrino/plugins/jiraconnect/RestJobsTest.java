@@ -93,11 +93,13 @@ public class RestJobsTest extends PluginHostTest {
     }
 
     @Test
-    public void findsTheCustomFieldContextOfAProjectAnd404ForAnUnknownField() throws Exception {
+    public void findsTheCustomFieldContextOfAProjectAnd404ForAnUnknownFieldProjectOrContext() throws Exception {
         assertEquals("200 {\"customFieldId\":10000,\"customFieldContextId\":10100,\"projectKey\":\"DEMO\"}",
                 get(REST + "/customfieldcontext/project/DEMO/customfield/10000", "bob"));
         String unknown = get(REST + "/customfieldcontext/project/DEMO/customfield/99", "bob");
         assertFalse(unknown, unknown.contains("customFieldContextId"));
         assertTrue(unknown, unknown.startsWith("404 "));
+        assertEquals("404 ", get(REST + "/customfieldcontext/project/NOPE/customfield/10000", "bob"));
+        assertEquals("a field with no context for the project", "404 ", get(REST + "/customfieldcontext/project/DEMO/customfield/10002", "bob"));
     }
 }

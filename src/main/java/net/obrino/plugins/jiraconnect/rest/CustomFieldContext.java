@@ -56,11 +56,13 @@ public class CustomFieldContext {
         Project project = projectManager.getProjectByCurrentKey(projectKey);
         CustomField customField = customFieldManager.getCustomFieldObject(customFieldId);
 
-        if(customField!=null)
+        if(customField!=null && project!=null)
         {
             FieldConfigScheme fieldConfigScheme =
                     fieldConfigSchemeManager.getRelevantConfigScheme(
                             project, customField);
+            if(fieldConfigScheme==null)
+                return Response.status(404).entity(null).build();
 
             FieldConfig fieldConfig = fieldConfigScheme.getOneAndOnlyConfig();
             CustomFieldContextModel model = new CustomFieldContextModel();

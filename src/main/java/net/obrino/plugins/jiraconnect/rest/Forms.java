@@ -64,6 +64,8 @@ public class Forms {
     public Response getMessage(@PathParam("issueKey") String issueKey, @PathParam("operation") String operation, @QueryParam("locale") String localeString)
     {
         MutableIssue issue = issueManager.getIssueObject(issueKey);
+        if(issue==null)
+            return Response.status(404).entity(null).build();
         FieldScreenScheme fieldScreenScheme = issueTypeScreenSchemeManager.getFieldScreenScheme(issue);
         FieldScreen screen = fieldScreenScheme.getFieldScreen(getIssueOperation(operation));
         FormModel model = new FormModel();
@@ -91,6 +93,8 @@ public class Forms {
     public Response getFormByIssueType(@PathParam("issueTypeId") String issueTypeId, @PathParam("operation") String operation, @PathParam("projectKey") String projectKey, @QueryParam("locale") String localeString)
     {
         final Project project = projectManager.getProjectByCurrentKey(projectKey);
+        if(project==null)
+            return Response.status(404).entity(null).build();
         final IssueTypeScreenScheme issueTypeScreenScheme =
                 issueTypeScreenSchemeManager.getIssueTypeScreenScheme(
                         project);
