@@ -292,13 +292,16 @@ public class JiraHost {
         };
     }
 
-    /** Raises an IssueEvent, as Jira does when a user acts on an issue: POST issue, type (event type id), user. */
+    /**
+     * Raises an IssueEvent, as Jira does when a user acts on an issue: POST issue, type (event type id), user (left out
+     * for an anonymous or system change).
+     */
     private HttpServlet issueEvents() {
         return new HttpServlet() {
             protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
                 MutableIssue issue = jira.getIssueObject(request.getParameter("issue"));
                 InMemoryJira.Person user = jira.user(request.getParameter("user"));
-                if (issue == null || user == null) {
+                if (issue == null || user == null && request.getParameter("user") != null) {
                     response.sendError(400, "unknown issue or user");
                     return;
                 }

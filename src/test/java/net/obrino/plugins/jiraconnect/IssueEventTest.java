@@ -27,14 +27,14 @@ public class IssueEventTest extends PluginHostTest {
                 + "\"issueAssigned\":true,\"issueResolved\":true,\"issueUpdated\":false,\"genericEvent\":true}");
     }
 
-    /** Raises the event as admin with debug on and returns what the listener printed. */
-    private static String raise(String issue, long eventTypeId) throws IOException {
+    /** Raises the event as the user (none when null) with debug on and returns what the listener printed. */
+    private static String raise(String issue, long eventTypeId, String user) throws IOException {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         Configuration.isDebug = true;
         System.setOut(new PrintStream(printed, true));
         try {
-            assertEquals("200 ", call("POST", "/standin/event", null, FORM, "issue=" + issue + "&type=" + eventTypeId + "&user=admin"));
+            assertEquals("200 ", call("POST", "/standin/event", null, FORM, "issue=" + issue + "&type=" + eventTypeId + (user == null ? "" : "&user=" + user)));
         } finally {
             System.setOut(out);
             Configuration.isDebug = false;
@@ -44,7 +44,7 @@ public class IssueEventTest extends PluginHostTest {
 
     @Test
     public void notifiesSubscribedDevicesOfWatchersAndAssigneeButNotTheActingUserAndStopsAtTheLicence() throws Exception {
-        String printed = raise("DEMO-1", 2);
+        String printed = raise("DEMO-1", 2, "admin");
         assertTrue(printed, printed.contains("User names: [carol, bob]") || printed.contains("User names: [bob, carol]"));
         assertTrue(printed, printed.contains("Sending APN to: carol") && !printed.contains("Sending APN to: bob"));
         assertTrue(printed, printed.contains("Eventype: 2\nLicense is valid: false\nDevices: 1\nUsers to notify: 2\n"));
@@ -53,7 +53,13 @@ public class IssueEventTest extends PluginHostTest {
 
     @Test
     public void anEventTypeWithoutASubscriptionColumnCountsEveryDeviceOfThoseUsers() throws Exception {
-        String printed = raise("DEMO-1", 99);
+        String printed = raise("DEMO-1", 99, "admin");
         assertTrue(printed, printed.contains("AND 1=1") && printed.contains("Devices: 2\nUsers to notify: 2\n"));
+    }
+
+    @Test
+    public void anEventWithNoActingUserNotifiesEveryoneInvolved() throws Exception {
+        String printed = raise("DEMO-1", 2, null);
+        assertTrue(printed, printed.contains("Devices: 2\nUsers to notify: 3\n"));
     }
 }

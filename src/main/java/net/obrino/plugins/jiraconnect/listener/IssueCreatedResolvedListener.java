@@ -116,10 +116,10 @@ public class IssueCreatedResolvedListener implements InitializingBean, Disposabl
         // Get devices based on users and eventype
         if (!usersToNotify.isEmpty()) {
         	
-        	String displayName;
+        	String displayName = "Anonymous";
         	if (initiatingUser instanceof ApplicationUser) {
         		displayName = initiatingUser.getDisplayName();
-        	} else {
+        	} else if (initiatingUser != null) {
         		displayName = ((User) initiatingUser).getDisplayName();
         	}
         	
