@@ -8,6 +8,7 @@ import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.user.UserManager;
@@ -28,16 +29,20 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -145,7 +150,7 @@ public class JiraHost {
                 return jira.user(name) != null && jira.user(name).systemAdmin;
             }
         };
-        Collections.addAll(services, jira, activeObjects, events, licenses, loginUris, users, velocity());
+        Collections.addAll(services, jira, activeObjects, events, licenses, loginUris, users, velocity(), xsrfTokens());
 
         server = new Server(new InetSocketAddress("localhost", port));
         ServletContextHandler context = new ServletContextHandler();
@@ -241,6 +246,22 @@ public class JiraHost {
         engine.setProperty(RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, NullLogChute.class.getName());
         engine.init();
         return (name, context, writer) -> engine.getTemplate(name, "UTF-8").merge(new VelocityContext(context), writer);
+    }
+
+    /** Jira's XSRF tokens: a random token for each user name (the empty name for anonymous requests), kept while the host runs. */
+    private static XsrfTokenGenerator xsrfTokens() {
+        SecureRandom random = new SecureRandom();
+        Map<String, String> tokens = new ConcurrentHashMap<>();
+        return new XsrfTokenGenerator() {
+            public String generateToken(HttpServletRequest request) {
+                return tokens.computeIfAbsent(currentUser.get() == null ? "" : currentUser.get().name,
+                        name -> new BigInteger(160, random).toString(16));
+            }
+
+            public boolean validateToken(HttpServletRequest request, String token) {
+                return generateToken(request).equals(token);
+            }
+        };
     }
 
     /** Logs the request in by HTTP Basic against the data file's users; wrong credentials get 401. */

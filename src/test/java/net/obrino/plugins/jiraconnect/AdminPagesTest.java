@@ -18,12 +18,17 @@ public class AdminPagesTest extends PluginHostTest {
         String page = get(LIST, "admin");
         assertTrue(page, page.startsWith("200 ") && page.contains("No valid license") && page.contains("<td>tablet-1</td>"));
 
-        String afterDelete = get(LIST + "?action=delete&user=bob&device=tablet-1", "admin");
-        assertFalse(afterDelete, afterDelete.contains("<td>tablet-1</td>"));
+        String delete = "?action=delete&user=bob&device=tablet-1";
+        assertTrue("a delete link from another site, without the page's token, deletes nothing",
+                get(LIST + delete, "admin").contains("<td>tablet-1</td>"));
+        String link = page.substring(page.indexOf(delete.replace("&", "&amp;"))).split("\"")[0].replace("&amp;", "&");
+        assertFalse(link, get(LIST + link, "admin").contains("<td>tablet-1</td>"));
 
         String added = call("POST", LIST, "admin", FORM, "user=carol&deviceId=tablet-2");
         assertTrue(added, added.startsWith("302 ") && added.endsWith("/jira" + LIST));
         assertTrue(get(LIST, "admin").contains("<td>tablet-2</td>"));
+        assertTrue(call("POST", LIST, "bob", FORM, "user=carol&deviceId=tablet-3").contains("/jira/login.jsp?os_destination="));
+        assertFalse(get(LIST, "admin").contains("<td>tablet-3</td>"));
     }
 
     @Test
@@ -43,7 +48,7 @@ public class AdminPagesTest extends PluginHostTest {
 
         assertEquals("a user who is not a system admin changes nothing",
                 "500 ", call("POST", CONFIG, "bob", FORM, "setting=allowCachingOnDevice&value=0"));
-        assertEquals("200 ", call("POST", CONFIG, "admin", FORM, "value=0"));
+        assertEquals("no setting: nothing stored, and said so", "500 ", call("POST", CONFIG, "admin", FORM, "value=0"));
         assertTrue(get(REST + "/device/info", null).contains("{\"allowStoringPasswordOnDevice\":true,\"allowCachingOnDevice\":true}"));
 
         assertEquals("200 ", call("POST", CONFIG, "admin", FORM, "setting=allowCachingOnDevice&value=0"));

@@ -122,7 +122,7 @@ public final class DeviceConfigServlet extends HttpServlet
         final String setting = req.getParameter("setting");
         final String value = req.getParameter("value");
 
-        ao.executeInTransaction(new TransactionCallback<DeviceConfiguration>() {
+        DeviceConfiguration stored = ao.executeInTransaction(new TransactionCallback<DeviceConfiguration>() {
             @Override
             public DeviceConfiguration doInTransaction() {
                 DeviceConfiguration config = null;
@@ -140,10 +140,12 @@ public final class DeviceConfigServlet extends HttpServlet
                             config.setAllowCachingOnDevice(value.equals("1"));
                         config.save();
                     }
-                } catch (Exception ignore) {}
+                } catch (Exception e) {
+                    config = null;
+                }
                 return config;
             }
         });
-        res.setStatus(200);
+        res.setStatus(stored == null ? 500 : 200);
     }
 }

@@ -3,6 +3,7 @@ package net.obrino.plugins.jiraconnect.ui;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.user.UserManager;
@@ -33,14 +34,16 @@ public final class DeviceListServlet extends HttpServlet
     private final LoginUriProvider loginUriProvider;
     private final TemplateRenderer renderer;
     private final PluginLicenseManager licenseManager;
+    private final XsrfTokenGenerator xsrfTokenGenerator;
 
-    public DeviceListServlet(ActiveObjects ao, UserManager userManager, LoginUriProvider loginUriProvider, TemplateRenderer renderer, PluginLicenseManager licenseManager)
+    public DeviceListServlet(ActiveObjects ao, UserManager userManager, LoginUriProvider loginUriProvider, TemplateRenderer renderer, PluginLicenseManager licenseManager, XsrfTokenGenerator xsrfTokenGenerator)
     {
         this.ao = Preconditions.checkNotNull(ao);
         this.userManager = userManager;
         this.loginUriProvider = loginUriProvider;
         this.renderer = renderer;
         this.licenseManager = licenseManager;
+        this.xsrfTokenGenerator = xsrfTokenGenerator;
     }
 
     @Override
@@ -58,7 +61,7 @@ public final class DeviceListServlet extends HttpServlet
         final String user = req.getParameter("user");
         final String deviceId = req.getParameter("device");
 
-        if(action != null && action.equals("delete")) {
+        if(action != null && action.equals("delete") && xsrfTokenGenerator.validateToken(req, req.getParameter("atl_token"))) {
             ao.executeInTransaction(new TransactionCallback<Void>() {
                 @Override
                 public Void doInTransaction() {
@@ -103,6 +106,7 @@ public final class DeviceListServlet extends HttpServlet
         context.put("list", deviceList);
         context.put("license", license);
         context.put("isDebug", Configuration.isDebug);
+        context.put("atl_token", xsrfTokenGenerator.generateToken(req));
 
         res.setContentType("text/html;charset=utf-8");
         renderer.render("DeviceListServlet.vm", context, res.getWriter());
@@ -124,6 +128,14 @@ public final class DeviceListServlet extends HttpServlet
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
     {
+        String username = userManager.getRemoteUsername(req);
+        JiraAuthenticationContext authCtx = ComponentAccessor.getJiraAuthenticationContext();
+        if (username == null || !userManager.isSystemAdmin(username) || !authCtx.isLoggedInUser())
+        {
+            redirectToLogin(req, res);
+            return;
+        }
+
         final String user = req.getParameter("user");
         final String deviceId = req.getParameter("deviceId");
 
