@@ -4,7 +4,7 @@ import net.java.ao.Entity;
 
 public interface DeviceConfiguration extends Entity {
 
-    Boolean getallowStoringPassword();
+    Boolean getAllowStoringPassword();
     void setAllowStoringPassword(Boolean allowStoringPassword);
 
     Boolean getAllowCachingOnDevice();

@@ -18,9 +18,9 @@ public class ConfigurationModel {
     public ConfigurationModel() {
     }
 
-    public boolean getallowStoringPasswordOnDevice() {return allowStoringPasswordOnDevice;}
+    public boolean getAllowStoringPasswordOnDevice() {return allowStoringPasswordOnDevice;}
 
-    public void setallowStoringPasswordOnDevice(boolean allowStoringPasswordOnDevice) { this.allowStoringPasswordOnDevice = allowStoringPasswordOnDevice; }
+    public void setAllowStoringPasswordOnDevice(boolean allowStoringPasswordOnDevice) { this.allowStoringPasswordOnDevice = allowStoringPasswordOnDevice; }
 
     public boolean getAllowCachingOnDevice() {return allowCachingOnDevice;}
 

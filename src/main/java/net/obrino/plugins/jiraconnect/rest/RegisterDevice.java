@@ -94,13 +94,13 @@ public class RegisterDevice {
             newDevConfig.setAllowCachingOnDevice(true);
             newDevConfig.save();
 
-            configurationModel.setallowStoringPasswordOnDevice(true);
+            configurationModel.setAllowStoringPasswordOnDevice(true);
             configurationModel.setAllowCachingOnDevice(true);
         } else {
-            boolean allowStoringPassword = (devConfig.getallowStoringPassword()==null ? true : devConfig.getallowStoringPassword());
+            boolean allowStoringPassword = (devConfig.getAllowStoringPassword()==null ? true : devConfig.getAllowStoringPassword());
             boolean allowCaching = (devConfig.getAllowCachingOnDevice()==null ? true : devConfig.getAllowCachingOnDevice());
 
-            configurationModel.setallowStoringPasswordOnDevice(allowStoringPassword);
+            configurationModel.setAllowStoringPasswordOnDevice(allowStoringPassword);
             configurationModel.setAllowCachingOnDevice(allowCaching);
         }
 

@@ -80,7 +80,7 @@ public final class DeviceConfigServlet extends HttpServlet
             }
         } catch(Exception ignore) {}
         // Missing configuration or unset values default to allowed
-        boolean allowStoringPasswordOnDevice = deviceconfig != null ? (deviceconfig.getallowStoringPassword() == null ? true : deviceconfig.getallowStoringPassword().booleanValue())
+        boolean allowStoringPasswordOnDevice = deviceconfig != null ? (deviceconfig.getAllowStoringPassword() == null ? true : deviceconfig.getAllowStoringPassword().booleanValue())
                                                                     : true;
         boolean allowCachingOnDevice         = deviceconfig != null ? (deviceconfig.getAllowCachingOnDevice() == null ? true : deviceconfig.getAllowCachingOnDevice().booleanValue())
                                                                     : true;
