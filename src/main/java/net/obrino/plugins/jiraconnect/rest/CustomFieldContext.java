@@ -51,7 +51,7 @@ public class CustomFieldContext {
     @Path("project/{projectKey}/customfield/{customFieldId}")
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
-    public Response getMessage(@PathParam("customFieldId") Long customFieldId, @PathParam("projectKey") String projectKey)
+    public Response getCustomFieldContext(@PathParam("customFieldId") Long customFieldId, @PathParam("projectKey") String projectKey)
     {
         Project project = projectManager.getProjectByCurrentKey(projectKey);
         CustomField customField = customFieldManager.getCustomFieldObject(customFieldId);

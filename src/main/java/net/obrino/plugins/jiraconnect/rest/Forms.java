@@ -61,7 +61,7 @@ public class Forms {
     @Path("{operation}/{issueKey}")
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
-    public Response getMessage(@PathParam("issueKey") String issueKey, @PathParam("operation") String operation, @QueryParam("locale") String localeString)
+    public Response getFormByIssue(@PathParam("issueKey") String issueKey, @PathParam("operation") String operation, @QueryParam("locale") String localeString)
     {
         MutableIssue issue = issueManager.getIssueObject(issueKey);
         if(issue==null)

@@ -112,7 +112,7 @@ public class RegisterDevice {
     @GET
 	@Path("{deviceId}/{userName}")
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
-    public Response getMessage(@PathParam("deviceId") String deviceId, @PathParam("userName") String userName)
+    public Response getRegisteredDevice(@PathParam("deviceId") String deviceId, @PathParam("userName") String userName)
 	{
         if(!ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getName().equals(userName))
             return Response.status(Response.Status.FORBIDDEN).build();
