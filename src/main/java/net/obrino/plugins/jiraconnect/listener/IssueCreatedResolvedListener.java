@@ -125,7 +125,7 @@ public class IssueCreatedResolvedListener implements InitializingBean, Disposabl
         	
         	// Get Devices
         	Device[] devices = this.getDevicesToNotify(usersToNotify, eventTypeId);
-	        String message = new String();
+	        String message;
 	        
 	        // Trim Summary if necessary to 80 chars
   	        final String trcSummary = this.truncate(issue.getSummary(), 80);	        
@@ -298,7 +298,6 @@ public class IssueCreatedResolvedListener implements InitializingBean, Disposabl
     	
     	// Get list of user names
     	final ArrayList<String> userNames = new ArrayList<String>();
-    	Device[] matches = null;
     	
     	// Let's determine the proper query based on eventTypeId
     	String eventCondition;
@@ -356,7 +355,6 @@ public class IssueCreatedResolvedListener implements InitializingBean, Disposabl
     	// eventCondition is built only from the map's column names or "1=1", never from event or
     	// user data.
     	final Device[] devices = ao.find(Device.class,Query.select().where("USER_NAME IN (" + placeholderCommaList + ") AND " + eventCondition, matchValuesArray));
-    	matches = devices;
     	
     	// Let's log some stuff
         if (Configuration.isDebug) {
@@ -368,7 +366,7 @@ public class IssueCreatedResolvedListener implements InitializingBean, Disposabl
 	        }
         }
 
-    	return matches;
+    	return devices;
     }
     
     // Get list of all devices
