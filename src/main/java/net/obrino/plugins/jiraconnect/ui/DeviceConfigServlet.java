@@ -115,7 +115,7 @@ public final class DeviceConfigServlet extends HttpServlet
         JiraAuthenticationContext authCtx = ComponentAccessor.getJiraAuthenticationContext();
         if (username == null || !userManager.isSystemAdmin(username) || !authCtx.isLoggedInUser())
         {
-            res.setStatus(500);
+            res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
         }
 
@@ -146,6 +146,6 @@ public final class DeviceConfigServlet extends HttpServlet
                 return config;
             }
         });
-        res.setStatus(stored == null ? 500 : 200);
+        res.setStatus(stored == null ? HttpServletResponse.SC_INTERNAL_SERVER_ERROR : HttpServletResponse.SC_OK);
     }
 }
