@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: the two admin pages, for system admins only. */
+/** The two admin pages, for system admins only. */
 public class AdminPagesTest extends PluginHostTest {
 
     private static final String LIST = "/plugins/servlet/jiraconnect/list";

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 10: an issue event raised in the host reaches the listener, which finds the devices to notify and stops at the
+ * An issue event raised in the host reaches the listener, which finds the devices to notify and stops at the
  * licence check. DEMO-1 is reported by admin, assigned to bob and watched by carol and bob.
  */
 public class IssueEventTest extends PluginHostTest {

@@ -69,7 +69,7 @@ public abstract class PluginHostTest {
         return call("GET", path, user, null, null);
     }
 
-    /** Job 1 as the phone app calls it, logged in as the device's user. */
+    /** Registers a device as the phone app does, logged in as the device's user. */
     protected static String registerDevice(String deviceId, String userName, String deviceType) throws IOException {
         return call("POST", REST + "/device/" + deviceId, userName, JSON, "{\"userName\":\"" + userName + "\",\"deviceId\":\""
                 + deviceId + "\",\"deviceType\":\"" + deviceType + "\",\"appId\":\"net.obrino.app\",\"profileId\":7}");

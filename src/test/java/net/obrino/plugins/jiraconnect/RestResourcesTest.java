@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1 to 7: the REST resources that the phone app calls. */
-public class RestJobsTest extends PluginHostTest {
+/** The REST resources that the phone app calls. */
+public class RestResourcesTest extends PluginHostTest {
 
     private static final String[] SUBSCRIPTIONS = {"issueCreated", "issueAssigned", "issueResolved", "issueReopened",
             "issueClosed", "issueDeleted", "commentAdded", "issueUpdated", "commentModified", "worklogAdded", "issueMoved",
