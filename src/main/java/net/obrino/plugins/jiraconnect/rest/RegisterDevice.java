@@ -114,7 +114,7 @@ public class RegisterDevice {
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     public Response getRegisteredDevice(@PathParam("deviceId") String deviceId, @PathParam("userName") String userName)
 	{
-        if(!ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getName().equals(userName))
+        if(!isLoggedInUser(userName))
             return Response.status(Response.Status.FORBIDDEN).build();
 
         Device device = getDevice(deviceId, userName);
@@ -160,7 +160,7 @@ public class RegisterDevice {
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     public Response updateDevice(@PathParam("deviceId") String deviceId, SimpleDevice dev)
     {
-        if(!ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getName().equals(dev.userName))
+        if(!isLoggedInUser(dev.userName))
             return Response.status(Response.Status.FORBIDDEN).build();
 
         Device[] devices = ao.find(Device.class, Query.select().where("DEVICE_ID = ? AND USER_NAME = ?", deviceId, dev.userName));
@@ -208,7 +208,7 @@ public class RegisterDevice {
     @Path("{deviceId}")
     public Response addDevice(@PathParam("deviceId") String deviceId, SimpleDevice dev)
     {
-        if(!ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getName().equals(dev.userName))
+        if(!isLoggedInUser(dev.userName))
             return Response.status(Response.Status.FORBIDDEN).build();
 
         Device[] devices = ao.find(Device.class, Query.select().where("DEVICE_ID = ? AND USER_NAME = ?", deviceId, dev.userName));
@@ -258,6 +258,11 @@ public class RegisterDevice {
 
             return Response.status(200).entity("device: " + deviceId + " user:" + dev.userName).build();
         }
+    }
+
+    private static boolean isLoggedInUser(String userName)
+    {
+        return ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getName().equals(userName);
     }
 
     public Device getDevice(String deviceId, String userName)
